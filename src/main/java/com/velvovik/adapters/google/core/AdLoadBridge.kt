@@ -170,7 +170,7 @@ class AdLoadBridge(
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: (D) Skip load with ad already applied in bridge")
-            onCompletionListener.onFailure(GoogleResponseMapper.instance.getInternalError())
+            onCompletionListener.onFailure(GoogleResponseMapper.internalError)
             return
         }
         // Dropping the earlier callback means an abandoned Google request is never answered by
@@ -210,14 +210,14 @@ class AdLoadBridge(
             MediationAdFactory.buildRequest(adFormat)
         } catch (e: Throwable) {
             lock.unlock()
-            loadCallback?.onFailure(GoogleResponseMapper.instance.getInternalError())
+            loadCallback?.onFailure(GoogleResponseMapper.internalError)
             return
         }
         lock.unlock()
 
         adUnitRequest = adRequest
         if (MediationAdFactory.isDevLogsEnabled)
-            Log.v("CAS.AI_C", "(D) Load interstitial: ${GoogleResponseMapper.instance.bundleToJson(adConfiguration.serverParameters)}")
+            Log.v("CAS.AI_C", "(D) Load interstitial: ${GoogleResponseMapper.bundleToJson(adConfiguration.serverParameters)}")
         // Overwrite SDK parameters
         try {
             // A "parameter" JSON whose with_waterfall is anything but 1 makes the request bid
@@ -233,7 +233,7 @@ class AdLoadBridge(
         }
         adSize?.let { adRequest.setAdSize(it) }
         if (adConfiguration is MediationNativeAdConfiguration)
-            GoogleResponseMapper.instance.applyNativeOptions(adRequest, adConfiguration)
+            GoogleResponseMapper.applyNativeOptions(adRequest, adConfiguration)
         adRequest.setSourceId(33)
         // Results come back to this bridge through onAdLoadBegin, onAdLoadFailure and
         // onAdLoadSuccess.
@@ -280,7 +280,7 @@ class AdLoadBridge(
         if (floor == null) {
             loadCallback = null
             lock.unlock()
-            callback.onFailure(GoogleResponseMapper.instance.getInternalError())
+            callback.onFailure(GoogleResponseMapper.internalError)
             return
         }
 
@@ -292,7 +292,7 @@ class AdLoadBridge(
 
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode)
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag: (D) Skip load ad bellow floor: $floor")
-            callback.onFailure(GoogleResponseMapper.instance.getInternalError())
+            callback.onFailure(GoogleResponseMapper.internalError)
             return
         }
 
@@ -311,7 +311,7 @@ class AdLoadBridge(
                 ad.loadAdContent(contentRequest, 0.001, 0)
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Load ad content failed: ${Log.getStackTraceString(e)}")
-                callback.onFailure(GoogleResponseMapper.instance.getInternalError())
+                callback.onFailure(GoogleResponseMapper.internalError)
                 adUnitRequest = null
                 loadCallback = null
             }
@@ -374,7 +374,7 @@ class AdLoadBridge(
                 if (ad.sourceId == 32) ad.sourceName
                 else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.ERROR, "CAS.AI", "$logTag > $adLabel: Create ad wrapper failed: ${Log.getStackTraceString(e)}")
-            callback.onFailure(GoogleResponseMapper.instance.getInternalError())
+            callback.onFailure(GoogleResponseMapper.internalError)
             adWrapper.ad.destroy()
         }
     }

@@ -175,7 +175,7 @@ object GoogleResponseMapper {
             // Without a proxied ad, the price is the bridge's adjusted floor at precision 3.
             // Unknown source 0 keeps the request unit id and response id. Known sources use the
             // credential placement id, which may be "null".
-            ad.costPerMille = bridge.adjustedFloor
+            ad.costPerMille = bridge.getAdjustedFloor()
             ad.revenuePrecision = 3
             val isUnknown = ad.sourceId == 0
             if (isUnknown) {
@@ -200,6 +200,8 @@ object GoogleResponseMapper {
     }
 
     private fun recordRequest(info: ResponseInfo, request: MediationAdUnitRequest) {
+        if (MediationAdFactory.isDevLogsEnabled)
+            Log.d("CAS.AI_C", "(D) ${request.unitId} response ${info.responseId} from ${info.mediationAdapterClassName}")
     }
 
     fun bundleToJson(bundle: Bundle): String {
