@@ -11,6 +11,7 @@ class MediationSource(
     private val adapter: MediationAdapter,
     private val config: SourceConfig = SourceConfig(emptyMap())
 ) {
+    /** The adapter is made with the source, so there is none left to [create]. */
     fun getAdapter(create: Boolean): MediationAdapter = adapter
 
     fun getConfig(): SourceConfig = config
