@@ -8,8 +8,15 @@ import android.os.Bundle
 import android.os.Looper
 import com.cleversolutions.ads.android.CAS
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.NativeAdOptions
 import com.google.android.gms.ads.mediation.MediationAdCallback
+import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
+import com.velvovik.adapters.google.buildAdRequest
+import com.velvovik.adapters.google.core.CASBridge
+import com.velvovik.adapters.google.core.CoreAdLoader
+import com.velvovik.internal.content.UnitRequest
 import com.velvovik.internal.mediation.MediationSource
 import com.velvovik.internal.mediation.SourceConfig
 import com.velvovik.internal.services.ServiceLocator
@@ -88,4 +95,15 @@ class Impressions : MediationAdListener {
 fun serverParameters(floor: String, parameter: String? = null) = Bundle().apply {
     putString("label", floor)
     parameter?.let { putString("parameter", it) }
+}
+
+/** Builds the Google request of a Core unit, then lets GMA load CASBridge with its extras. */
+fun loadThroughGma(request: UnitRequest, loader: CoreAdLoader, server: Bundle, native: NativeAdOptions? = null): GmaCallback {
+    val extras = buildAdRequest(request, loader).getNetworkExtrasBundle(CASBridge::class.java)!!
+    val config = if (native == null) MediationAdConfiguration(ServiceLocator.context, server, extras)
+    else MediationNativeAdConfiguration(ServiceLocator.context, server, extras, native)
+    return GmaCallback().also {
+        CASBridge().loadAd(config, it)
+        runPosted()
+    }
 }

@@ -4,16 +4,14 @@ import android.os.Bundle
 import android.view.View
 import com.google.android.gms.ads.NativeAdOptions
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
-import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
 import com.velvovik.GmaCallback
 import com.velvovik.Network
-import com.velvovik.adapters.google.buildAdRequest
 import com.velvovik.adapters.google.wrapper.GoogleAdWrapper
 import com.velvovik.adapters.google.wrapper.GoogleNativeAdWrapper
 import com.velvovik.internal.content.UnitRequest
 import com.velvovik.internal.services.ServiceLocator
+import com.velvovik.loadThroughGma
 import com.velvovik.mediation.core.MediationAdBid
-import com.velvovik.runPosted
 import com.velvovik.serverParameters
 import com.velvovik.setUpSdk
 import com.velvovik.sdk.AdFormat
@@ -30,26 +28,17 @@ import standin.network.StandInNetworkAdapter
 @RunWith(RobolectricTestRunner::class)
 class AdLoadBridgeTest {
     private val loader = CoreAdLoader()
-    private val gma = GmaCallback()
 
     @Before
     fun setUp() = setUpSdk()
 
-    /** Builds the Google request of a Core unit, then lets GMA load CASBridge with its extras. */
-    private fun loadThroughGma(format: AdFormat, server: Bundle, native: NativeAdOptions? = null): MediationAdConfiguration {
-        val request = UnitRequest(format, "unit-1", "Core")
-        val extras = buildAdRequest(request, loader).getNetworkExtrasBundle(CASBridge::class.java)!!
-        val config = if (native == null) MediationAdConfiguration(ServiceLocator.context, server, extras)
-        else MediationNativeAdConfiguration(ServiceLocator.context, server, extras, native)
-        CASBridge().loadAd(config, gma)
-        runPosted()
-        return config
-    }
+    private fun load(format: AdFormat, server: Bundle, native: NativeAdOptions? = null) =
+        loadThroughGma(UnitRequest(format, "unit-1", "Core"), loader, server, native)
 
     @Test
     fun coreLoadDeliversTheAdAndItsImpressionsToGma() {
         Network(33, 2.0, fills = true)
-        loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("1,5"))
+        val gma = load(AdFormat.INTERSTITIAL, serverParameters("1,5"))
 
         val wrapper = gma.loaded as GoogleAdWrapper
         assertEquals(2.0, wrapper.ad.costPerMille, 0.0)
@@ -61,44 +50,39 @@ class AdLoadBridgeTest {
     @Test
     fun bannerGetsAVisibleViewAndNativeArrivesWrapped() {
         Network(33, 2.0, fills = true)
-        loadThroughGma(AdFormat.BANNER, serverParameters("1"))
-        assertEquals(View.VISIBLE, (gma.loaded as GoogleAdWrapper).view!!.visibility)
+        val banner = load(AdFormat.BANNER, serverParameters("1"))
+        assertEquals(View.VISIBLE, (banner.loaded as GoogleAdWrapper).view!!.visibility)
 
-        loadThroughGma(AdFormat.NATIVE, serverParameters("1"), NativeAdOptions(2, null))
-        assertTrue(gma.loaded is GoogleNativeAdWrapper)
+        val native = load(AdFormat.NATIVE, serverParameters("1"), NativeAdOptions(2, null))
+        assertTrue(native.loaded is GoogleNativeAdWrapper)
     }
 
     @Test
     fun failuresReachGmaInTheSdkDomain() {
+        val gma = GmaCallback()
         CASBridge().loadAd(MediationAdConfiguration(ServiceLocator.context, serverParameters("1"), Bundle()), gma)
         assertSame(GoogleResponseMapper.internalError, gma.error)
 
-        loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("abc"))
-        assertEquals(10, gma.error!!.code)
-
-        loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("1"))
-        assertEquals("No source registered for id 33", gma.error!!.message)
+        assertEquals(10, load(AdFormat.INTERSTITIAL, serverParameters("abc")).error!!.code)
+        assertEquals("No source registered for id 33", load(AdFormat.INTERSTITIAL, serverParameters("1")).error!!.message)
 
         Network(33, 2.0, fills = false)
-        val config = loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("1"))
-        val noFill = gma.error!!
+        val noFill = load(AdFormat.INTERSTITIAL, serverParameters("1")).error!!
         assertEquals(3 to "com.velvovik", noFill.code to noFill.domain)
-        gma.error = null
-        CASBridge().loadAd(config, gma)
+        loader.bridge!!.loadAd(MediationAdConfiguration(ServiceLocator.context, serverParameters("1"), Bundle()), gma)
         assertSame(noFill, gma.error)
     }
 
     @Test
     fun bidLoadsItsContentAndStaysWhenBelowTheFloor() {
         val network = Network(33, 2.0, fills = true)
-        loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("1", """{"with_waterfall":0}"""))
+        val won = load(AdFormat.INTERSTITIAL, serverParameters("1", """{"with_waterfall":0}"""))
         assertTrue(network.loaders.last() is MediationAdBid)
-        assertTrue((gma.loaded as GoogleAdWrapper).ad !is MediationAdBid)
+        assertTrue((won.loaded as GoogleAdWrapper).ad !is MediationAdBid)
 
-        gma.loaded = null
-        loadThroughGma(AdFormat.INTERSTITIAL, serverParameters("3", """{"with_waterfall":0}"""))
-        assertSame(GoogleResponseMapper.internalError, gma.error)
-        assertNull(gma.loaded)
+        val lost = load(AdFormat.INTERSTITIAL, serverParameters("3", """{"with_waterfall":0}"""))
+        assertSame(GoogleResponseMapper.internalError, lost.error)
+        assertNull(lost.loaded)
         assertNull(loader.bridge!!.takeLoadedAd(null, 0))
         assertEquals(Triple(102, 0.0, 33), (network.loaders.last() as StandInNetworkAdapter.StandInBid).loss)
     }

@@ -9,12 +9,11 @@ import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
 import com.velvovik.GmaCallback
 import com.velvovik.Network
-import com.velvovik.adapters.google.buildAdRequest
 import com.velvovik.internal.content.UnitRequest
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationSingleAdBase
-import com.velvovik.runPosted
+import com.velvovik.loadThroughGma
 import com.velvovik.serverParameters
 import com.velvovik.setUpSdk
 import com.velvovik.sdk.AdFormat
@@ -37,17 +36,10 @@ class GoogleResponseMapperTest {
     @Before
     fun setUp() = setUpSdk()
 
-    private fun config(server: Bundle, extras: Bundle = Bundle()) =
-        MediationAdConfiguration(ServiceLocator.context, server, extras)
+    private fun config(server: Bundle) = MediationAdConfiguration(ServiceLocator.context, server, Bundle())
 
-    /** Lets GMA load CASBridge for the Google request of [request] with this floor and parameter. */
-    private fun loadThroughGma(floor: String, parameter: String? = null): GmaCallback {
-        val extras = buildAdRequest(request, loader).getNetworkExtrasBundle(CASBridge::class.java)!!
-        return GmaCallback().also {
-            CASBridge().loadAd(config(serverParameters(floor, parameter), extras), it)
-            runPosted()
-        }
-    }
+    private fun loadThroughGma(floor: String, parameter: String? = null) =
+        loadThroughGma(request, loader, serverParameters(floor, parameter))
 
     private fun info(adapterClass: String?, vararg credentials: Pair<String, String>) = ResponseInfo(
         "response-1", adapterClass,
