@@ -213,9 +213,9 @@ class AdLoadBridge(
             loadCallback?.onFailure(GoogleResponseMapper.internalError)
             return
         }
+        adUnitRequest = adRequest
         lock.unlock()
 
-        adUnitRequest = adRequest
         if (MediationAdFactory.isDevLogsEnabled)
             Log.v("CAS.AI_C", "(D) Load interstitial: ${GoogleResponseMapper.bundleToJson(adConfiguration.serverParameters)}")
         // Overwrite SDK parameters
@@ -247,9 +247,7 @@ class AdLoadBridge(
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: com.cleversolutions.ads.AdError) {
         val clevError = AdError(error.code, error.message, "com.velvovik")
-        // tryLock lets the failure be recorded even while another thread holds the lock, and the
-        // lock is released only if it was acquired here.
-        val skip = lock.tryLock()
+        lock.lock()
         // Clearing adUnitRequest keeps later loadAd calls from reattaching to this dead load, and
         // the stored error makes them fail fast.
         loadError = clevError
@@ -257,8 +255,7 @@ class AdLoadBridge(
         adLoader = null
         val callback = loadCallback
         loadCallback = null
-        if (skip)
-            lock.unlock()
+        lock.unlock()
         callback?.onFailure(clevError)
     }
 
@@ -303,7 +300,15 @@ class AdLoadBridge(
             loadedAd = null
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: (D) Select loaded bid and try load ad content")
-            val contentRequest = MediationAdFactory.buildRequest(ad, this, request)
+            val contentRequest = try {
+                MediationAdFactory.buildRequest(ad, this, request)
+            } catch (e: Throwable) {
+                adUnitRequest = null
+                loadCallback = null
+                lock.unlock()
+                callback.onFailure(GoogleResponseMapper.internalError)
+                return
+            }
             adUnitRequest = contentRequest
             lock.unlock()
 
@@ -311,9 +316,13 @@ class AdLoadBridge(
                 ad.loadAdContent(contentRequest, 0.001, 0)
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Load ad content failed: ${Log.getStackTraceString(e)}")
-                callback.onFailure(GoogleResponseMapper.internalError)
+                lock.lock()
+                // A newer loadAd may have taken the load over; its callback is the one answered.
+                val current = loadCallback
                 adUnitRequest = null
                 loadCallback = null
+                lock.unlock()
+                current?.onFailure(GoogleResponseMapper.internalError)
             }
             return
         }
@@ -368,7 +377,10 @@ class AdLoadBridge(
             adWrapper.adCallback = adCallback!!
         } catch (e: Throwable) {
             // On failure, the ad is labeled by its source name or its network display name, Google
-            // receives an internal error and the ad is destroyed.
+            // receives an internal error and the ad is destroyed, so the bridge no longer holds it.
+            lock.lock()
+            this.adWrapper = null
+            lock.unlock()
             val ad = adWrapper.ad
             val adLabel = if (ad == null) "null" else
                 if (ad.sourceId == 32) ad.sourceName
