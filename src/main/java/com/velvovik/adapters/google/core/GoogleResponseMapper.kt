@@ -56,18 +56,18 @@ object GoogleResponseMapper {
     private fun getPlacementId(info: ResponseInfo, sourceId: Int): String {
         // Returns the string "null", not null, when adapter info, a matching source id or the key
         // is missing. Source 9 tries "placement_id" before "pubid".
-        val info2 = info.loadedAdapterResponseInfo ?: return "null"
+        val adapterInfo = info.loadedAdapterResponseInfo ?: return "null"
         val placementId = when (sourceId) {
-            1 -> info2.credentials.getString("placementID")
-            3 -> info2.credentials.getString("adLocation")
-            4 -> info2.credentials.getString("zoneId")
-            5 -> info2.credentials.getString("zone_id")
-            9 -> info2.credentials.getString("placement_id")
-                ?: info2.credentials.getString("pubid")
-            10, 24 -> info2.credentials.getString("placementid")
-            11 -> info2.credentials.getString("spotId")
-            14 -> info2.credentials.getString("instanceId")
-            23 -> info2.credentials.getString("ad_unit_id")
+            1 -> adapterInfo.credentials.getString("placementID")
+            3 -> adapterInfo.credentials.getString("adLocation")
+            4 -> adapterInfo.credentials.getString("zoneId")
+            5 -> adapterInfo.credentials.getString("zone_id")
+            9 -> adapterInfo.credentials.getString("placement_id")
+                ?: adapterInfo.credentials.getString("pubid")
+            10, 24 -> adapterInfo.credentials.getString("placementid")
+            11 -> adapterInfo.credentials.getString("spotId")
+            14 -> adapterInfo.credentials.getString("instanceId")
+            23 -> adapterInfo.credentials.getString("ad_unit_id")
             else -> null
         }
         return placementId ?: "null"
@@ -80,10 +80,10 @@ object GoogleResponseMapper {
         return try {
             val name = info.mediationAdapterClassName ?: return 0
             if (name == CASBridge::class.java.name) 33
-            else simplifyClassName(name).let { id ->
-                if (id == "Fyber") return 11
+            else simplifyClassName(name).let { simpleName ->
+                if (simpleName == "Fyber") return 11
                 else {
-                    val resultId = AdNetwork.getAdapterId(id)
+                    val resultId = AdNetwork.getAdapterId(simpleName)
                     if (resultId == 32) {
                         Log.e("CAS.AI_C", "Loaded ad with no match name: $name")
                     }
@@ -139,7 +139,7 @@ object GoogleResponseMapper {
         loader.bridge = null
 
         // Set first because takeLoadedAd receives it; the proxy's value then replaces it.
-        ad.sourceId = GoogleResponseMapper.getAdapterId(info)
+        ad.sourceId = getAdapterId(info)
         val proxyAd = bridge.takeLoadedAd(info, ad.sourceId)
         return if (proxyAd != null) {
             val proxyValues = proxyAd.ad
