@@ -99,21 +99,20 @@ class AdLoadBridge(
             return null
         }
         adWrapper = null
-        val isBid = ad is MediationAdBid
         loadedAd = null
-        if (isBid) {
+        if (ad is MediationAdBid) {
             lock.unlock()
             try {
                 // Without response info the loss carries a zero price. Otherwise it carries the
                 // stored floor, or 0.0 if none, together with the caller's reason.
                 if (responseInfo == null) {
-                    (ad as MediationAdBid).noticeLoss(102, 0.0, 33)
+                    ad.noticeLoss(102, 0.0, 33)
                 } else {
                     val cpm = floor ?: 0.0
-                    (ad as MediationAdBid).noticeLoss(102, cpm, reason)
+                    ad.noticeLoss(102, cpm, reason)
                 }
             } catch (e: Throwable) {
-                Log.println(Log.ERROR, "CAS.AI", "$logTag: Notice loss" + ": ${Log.getStackTraceString(e)}")
+                Log.println(Log.ERROR, "CAS.AI", "$logTag: Notice loss: ${Log.getStackTraceString(e)}")
             }
         } else {
             lock.unlock()
@@ -135,13 +134,13 @@ class AdLoadBridge(
      * Both decimal marks work, so "1.5" parses directly and "1,5" parses as 1.5 after the replace.
      * Null input, or text that fails both attempts, gives null.
      */
-    private fun parseFloor(script: String?): Double? {
-        if (script != null) {
+    private fun parseFloor(text: String?): Double? {
+        if (text != null) {
             try {
-                return script.toDouble()
+                return text.toDouble()
             } catch (e: Throwable) {
                 try {
-                    return script.replace(',', '.').toDouble()
+                    return text.replace(',', '.').toDouble()
                 } catch (ignored: Throwable) {
                 }
             }
