@@ -37,10 +37,10 @@ import java.lang.ref.WeakReference
  * default).
  */
 fun reportImpression(ad: MediationAd, wrapper: GoogleAdWrapper?) {
-    val log = ad.listener
+    val listener = ad.listener
     if (MediationAdFactory.isDevLogsEnabled
-        && log != null && CAS.settings.debugMode) {
-        Log.v("CAS.AI", "${log.logTag}: (D) Raw Impression")
+        && listener != null && CAS.settings.debugMode) {
+        Log.v("CAS.AI", "${listener.logTag}: (D) Raw Impression")
     }
     if (ad.revenuePrecision == 1 || wrapper != null) {
         applyRevenue(ad, null, wrapper)
@@ -93,9 +93,9 @@ fun applyRevenue(ad: MediationAd, value: AdValue?, wrapper: GoogleAdWrapper?) {
         if (value.currencyCode == "USD" && precision != 0) {
             ad.revenuePrecision = precision
             ad.costPerMille = value.valueMicros / 1_000.0
-            val log = ad.listener
-            if (MediationAdFactory.isDevLogsEnabled && log != null && CAS.settings.debugMode) {
-                Log.v("CAS.AI", "${log.logTag}: (D) Refresh revenue ${value.valueMicros}")
+            val listener = ad.listener
+            if (MediationAdFactory.isDevLogsEnabled && listener != null && CAS.settings.debugMode) {
+                Log.v("CAS.AI", "${listener.logTag}: (D) Refresh revenue ${value.valueMicros}")
             }
         } else {
             // A rejected value leaves the earlier revenue fields unchanged.
@@ -114,7 +114,6 @@ fun applyRevenue(ad: MediationAd, value: AdValue?, wrapper: GoogleAdWrapper?) {
  * checked first by its own code. Any other cause code keeps the outer code and message.
  */
 fun LoadAdError.toAdError(): AdError {
-    val code = this.code
     val cause = this.cause
     if (cause != null && cause.domain == "com.velvovik") {
         return when (cause.code) {
