@@ -111,9 +111,8 @@ internal open class MediationAdUnit(
         // With status 10 the pending request job is cancelled and posted again to CASHandler with
         // 10000, so two copies are not queued.
         if (status == 10) {
-            val loadJob = request
-            loadJob.cancelJob()
-            CASHandler.post(10000, loadJob)
+            request.cancelJob()
+            CASHandler.post(10000, request)
         }
     }
 
