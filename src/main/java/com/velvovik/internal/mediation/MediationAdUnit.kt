@@ -109,10 +109,10 @@ internal open class MediationAdUnit(
         loader = adLoader
         (adLoader as? MediationSingleAdBase)?.apply { fieldExpired = false }
         // With status 10 the pending request job is cancelled and posted again to CASHandler with
-        // 10000, so two copies are not queued.
+        // the load timeout, so two copies are not queued.
         if (status == 10) {
             request.cancelJob()
-            CASHandler.post(10000, request)
+            CASHandler.post(UnitRequest.LOAD_TIMEOUT_MS, request)
         }
     }
 
