@@ -1,8 +1,9 @@
 /*
  * Stand-in for an ad network's adapter (ad services are not rebuilt here). It is made with its
- * placement id, the price it answers and whether it fills, and answers each load later on the SDK's worker thread:
- * no fill, a bid when the request asks for bids only (cas_mediation_bid_only), or an ad. A bid
- * loads its content ad into the content request it is given and keeps the loss it is told of.
+ * placement id, the price it answers and whether it fills, and answers each load later on the
+ * SDK's worker thread: no fill, a bid when the request asks for bids only
+ * (cas_mediation_bid_only), or an ad. A bid loads its content ad into the content request it is
+ * given and keeps the loss it is told of.
  */
 package standin.network
 
